@@ -1,0 +1,17 @@
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class TestTime {
+
+	public static void main(String[] args) {
+		
+		
+		SimpleDateFormat oldTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'");
+
+		Date datum = new Date();		
+		
+		System.out.println(oldTimeFormat.format(datum));
+		
+	}
+
+}

@@ -1,0 +1,1 @@
+<SCRIPT>//'"]]>>isc_loginRequired

@@ -58,14 +58,14 @@ public class ScDataController {
 		HashMap predaneAtributy = new HashMap();
 		ScDataService scDataService;
 		
-		List<List<Map<String,?>>> operations = null;
+		List<List<Map<String,?>>> operations = new ArrayList();
 		scDataService = zpracujVstup(request, payload, smartClientRequest, operations, predaneAtributy);
 		
 		String cesta = request.getSession().getServletContext().getRealPath("/");
 		Map vysledek = null;
 		
 		// existuje transakční zpracování?
-		if (operations != null) {
+		if (!operations.isEmpty()) {
 			vysledek = scDataService.executeQueue(smartClientRequest, operations, cesta);
 		} else {
 			vysledek = scDataService.execute(smartClientRequest, predaneAtributy, cesta);
@@ -101,13 +101,13 @@ public class ScDataController {
 		
 		SmartClientRequest smartClientRequest = new SmartClientRequest();
 		HashMap predaneAtributy = new HashMap();
-		List<List<Map<String,?>>> operations = null;
+		List<List<Map<String,?>>> operations = new ArrayList();
 		ScDataService scDataService = zpracujVstup(request, payload, smartClientRequest, operations, predaneAtributy);
 		
 		String cesta = request.getSession().getServletContext().getRealPath("/");
 		Map vysledek = null;
 				
-		if (operations == null) {
+		if (operations.isEmpty()) {
 			vysledek = scDataService.export(smartClientRequest, predaneAtributy, cesta);
 		}
 		
@@ -130,7 +130,7 @@ public class ScDataController {
 	 * @param request
 	 * @param payload, pokud je použito transakčné zpracování
 	 * @param smartClientRequest - struktura, která se předá službě
-	 * @param operations - operace z transakčního zpracování neboli fronta operací
+	 * @param operations - prázdný seznam, který se naplní operacemi z transakčního zpracování neboli frontou operací
 	 * @param predaneAtributy - hashmapa, která obsahuje parametry, které se mají uložit
 	 * @return službu, kterou má použít, buď specifickou pro danou třídu, nebo univerzální scDataService
 	 *  
@@ -155,8 +155,6 @@ public class ScDataController {
 				
 				Map<String, Object> transactionMap = (Map<String, Object>) props.get("transaction");
 				if (transactionMap != null) {
-					operations = new ArrayList();
-					
 					List<Object> operationsList = (List<Object>) transactionMap.get("operations");
 					if (operationsList != null) {
 					
@@ -240,8 +238,7 @@ public class ScDataController {
 
 		BeanUtils.copyProperties(smartClientRequest, pomocneAtributy);
 
-		Class trida = Class.forName(smartClientRequest.get_class());
-		String className = trida.getSimpleName();
+		String className = smartClientRequest.get_class().substring(smartClientRequest.get_class().lastIndexOf('.') + 1);
 		
 		ScDataService scDataService = null;
 		Class tridaSluzby = null;

@@ -34,7 +34,7 @@ public class ScPdfView extends AbstractView {
 		
 		List<Object> seznam = (List<Object>) parametry.get("seznam");
 		
-		String cesta = request.getServletContext().getRealPath("/");
+		String cesta = request.getServletContext().getRealPath("/") + File.separator;
         String cestaPrelozena = System.getProperty("java.io.tmpdir");
 
 		File xmlSablona = new File(cesta + "WEB-INF/jasper/" + sablona + ".jrxml");

@@ -610,7 +610,7 @@ public class ScDataService {
 				order = "order by " + sortByField + " asc";
 			}
 		}
-		String limit = "limit " + endRow + " offset " + startRow;
+		String limit = "limit " + (endRow - startRow) + " offset " + startRow;
 
 		sqlDotaz = "select " + pole.replace(';', ',') + " from " + tabulka + " where " + podminka.toString() + " " + (order == null ? "" : order + " ") + limit;
 		SQLQuery dotaz = sessionFactory.getCurrentSession().createSQLQuery(sqlDotaz);

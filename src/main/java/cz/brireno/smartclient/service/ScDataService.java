@@ -65,6 +65,9 @@ import org.springframework.transaction.annotation.Transactional;
 public class ScDataService {
 	private static final Logger logger = Logger.getLogger(ScDataService.class);
 
+	/** Názvy tabulky a sloupců nejdou do SQL předat jako parametry, smí proto obsahovat jen písmena, číslice, "_" a ".". */
+	private static final String NAZEV_SQL = "[\\p{L}\\d_.]+";
+
 	@Autowired
 	protected SessionFactory sessionFactory;
 
@@ -195,7 +198,7 @@ public class ScDataService {
 	 * indexu dál.
 	 */
 	public void reorder(SmartClientRequest parametry, Map<String, String> predaneAtributy, Map vysledek) throws Exception {
-		Class trida = Class.forName(parametry.get_class());
+		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 
 		Criteria criteria = sessionFactory.getCurrentSession().createCriteria(trida);
 		Iterator iterator = predaneAtributy.keySet().iterator();
@@ -255,7 +258,7 @@ public class ScDataService {
 	public void remove(SmartClientRequest parametry, Map<String, String> predaneAtributy, Map vysledek, String cesta) throws ClassNotFoundException,
 			InstantiationException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
 
-		Class trida = Class.forName(parametry.get_class());
+		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 		Serializable id = pripravId(trida, (String) predaneAtributy.get("id"));
 		Object polozka = sessionFactory.getCurrentSession().load(trida, id);
 		vysledek.put("log", getLogObjectDescription(polozka));
@@ -277,7 +280,7 @@ public class ScDataService {
 	@Transactional
 	public void add(SmartClientRequest parametry, Map<String, String> predaneAtributy, Map vysledek) throws ClassNotFoundException, InstantiationException,
 			IllegalAccessException, Exception, InvocationTargetException, NoSuchMethodException {
-		Class trida = Class.forName(parametry.get_class());
+		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 		Object novaPolozka = trida.newInstance();
 
 		if (!predejPromenne(novaPolozka, parametry, predaneAtributy, vysledek)) {
@@ -321,7 +324,7 @@ public class ScDataService {
 	@Transactional
 	protected Object get(SmartClientRequest parametry, Map<String, String> predaneAtributy) throws ClassNotFoundException, SecurityException,
 			InstantiationException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
-		Class trida = Class.forName(parametry.get_class());
+		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 		Criteria criteria = sessionFactory.getCurrentSession().createCriteria(trida);
 		Serializable id = pripravId(trida, (String) predaneAtributy.get("id"));
 		criteria.add(Restrictions.eq("id", id));
@@ -347,7 +350,7 @@ public class ScDataService {
 		if (_endRow == null)
 			_endRow = 0L;
 
-		Class trida = Class.forName(parametry.get_class());
+		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 		Criteria criteria = sessionFactory.getCurrentSession().createCriteria(trida);
 
 		if (parametry.get_constructor() == null || !parametry.get_constructor().equalsIgnoreCase("AdvancedCriteria")) {
@@ -554,6 +557,9 @@ public class ScDataService {
 
 		String tabulka = parametry.get_class();
 		String pole = new String(parametry.get_atributy().getBytes("ISO-8859-1"), "utf-8");
+		if (!tabulka.matches(NAZEV_SQL) || !pole.matches(NAZEV_SQL + "(;" + NAZEV_SQL + ")*")) {
+			throw new IllegalArgumentException("Neplatný název tabulky nebo sloupce: " + tabulka + ", " + pole);
+		}
 		StringBuffer podminka = new StringBuffer("1=1");
 		// hodnoty filtru se do dotazu předávají jako parametry
 		Map<String, Object> parametrySql = new HashMap<String, Object>();
@@ -563,6 +569,9 @@ public class ScDataService {
 		while (iterator.hasNext()) {
 			String klic = (String) iterator.next();
 			String hodnota = new String(predaneAtributy.get(klic).getBytes("ISO-8859-1"), "utf-8");
+			if (!klic.matches(NAZEV_SQL)) {
+				throw new IllegalArgumentException("Neplatný název sloupce: " + klic);
+			}
 			if (klic.startsWith("id_")) {
 				if (i == 0) {
 					podminka.delete(0, podminka.length());
@@ -604,6 +613,9 @@ public class ScDataService {
 		String sortByField = parametry.get_sortBy();
 		String order = null;
 		if (sortByField != null) {
+			if (!sortByField.matches("-?" + NAZEV_SQL)) {
+				throw new IllegalArgumentException("Neplatný název sloupce: " + sortByField);
+			}
 			if (sortByField.startsWith("-")) {
 				order = "order by " + sortByField.substring(1) + " desc";
 			} else {

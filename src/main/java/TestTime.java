@@ -6,7 +6,7 @@ public class TestTime {
 	public static void main(String[] args) {
 		
 		
-		SimpleDateFormat oldTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:sss'Z'");
+		SimpleDateFormat oldTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
 		Date datum = new Date();		
 		

@@ -17,6 +17,6 @@ public class TestTimeTest {
 		} finally {
 			System.setOut(puvodni);
 		}
-		assertTrue(vystup.toString(), vystup.toString().trim().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d{3}Z"));
+		assertTrue(vystup.toString(), vystup.toString().trim().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
 	}
 }

@@ -32,8 +32,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 
-import org.apache.commons.beanutils.BeanUtils;
-import org.apache.commons.beanutils.ConvertUtils;
+import org.apache.commons.beanutils.BeanUtilsBean;
+import org.apache.commons.beanutils.ConvertUtilsBean;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.log4j.Logger;
 import org.hibernate.Criteria;
@@ -645,9 +645,11 @@ public class ScDataService {
 	protected boolean predejPromenne(Object novaPolozka, SmartClientRequest parametry, Map<String, String> predaneAtributy, Map vysledek) throws Exception {
 		Class trida = Class.forName(parametry.get_class());
 
-		// Registrace konvertorů pro java.util.Date a java.sql.Date
-		ConvertUtils.register(new ScDateTimeConverter(), java.util.Date.class);
-		ConvertUtils.register(new ScDateConverter(), java.sql.Date.class);
+		// Registrace konvertorů pro java.util.Date a java.sql.Date, jen pro toto volání (globální ConvertUtils sdílí souběžné požadavky)
+		ConvertUtilsBean konvertory = new ConvertUtilsBean();
+		konvertory.register(new ScDateTimeConverter(), java.util.Date.class);
+		konvertory.register(new ScDateConverter(), java.sql.Date.class);
+		BeanUtilsBean beanUtils = new BeanUtilsBean(konvertory);
 
 		Iterator iterator = predaneAtributy.keySet().iterator();
 		while (iterator.hasNext()) {
@@ -705,14 +707,13 @@ public class ScDataService {
 						if (hodnota.equalsIgnoreCase("null")) {
 							PropertyUtils.setProperty(novaPolozka, klic, null);
 						} else {
-							BeanUtils.copyProperty(novaPolozka, klic, hodnota);
+							beanUtils.copyProperty(novaPolozka, klic, hodnota);
 						}
 					} catch (Exception e) {
 					}
 				}
 			}
 		}
-		ConvertUtils.deregister();
 
 		if (!doupravPredani(novaPolozka, parametry, predaneAtributy, vysledek)) {
 			return false;

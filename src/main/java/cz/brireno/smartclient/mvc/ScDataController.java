@@ -169,7 +169,7 @@ public class ScDataController {
 								if (name.startsWith("_") || name.startsWith("isc_"))
 									pomocneAtributy2.put(name, value);
 								else
-									predaneAtributy2.put(name, value.toString());				
+									predaneAtributy2.put(name, String.valueOf(value));				
 							}
 							List<Map<String,?>> dvojice = new ArrayList(2);
 							dvojice.add(0, predaneAtributy2);

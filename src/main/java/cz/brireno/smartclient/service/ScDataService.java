@@ -58,6 +58,7 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 @Transactional
@@ -314,6 +315,8 @@ public class ScDataService {
 		Object polozka = get(parametry, predaneAtributy);
 
 		if (!predejPromenne(polozka, parametry, predaneAtributy, vysledek)) {
+			// přerušená změna se nesmí při commitu uložit
+			sessionFactory.getCurrentSession().evict(polozka);
 			return;
 		}
 
@@ -819,10 +822,14 @@ public class ScDataService {
 
 		} catch (HibernateException e) {
 			e.printStackTrace();
+			// chyba kterékoli operace vrátí celou frontu
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			vysledek.put("chyba", (e.getMessage() != null ? e.getMessage() : ""));
 			vysledek.put("typ", "chyba");
 		} catch (Exception e) {
 			e.printStackTrace();
+			// chyba kterékoli operace vrátí celou frontu
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			vysledek.put("chyba", (e.getMessage() != null ? e.getMessage() : ""));
 			vysledek.put("typ", "chyba");
 		}

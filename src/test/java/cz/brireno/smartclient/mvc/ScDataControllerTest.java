@@ -2,6 +2,7 @@ package cz.brireno.smartclient.mvc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
@@ -107,6 +108,8 @@ public class ScDataControllerTest {
 		String id = pridej("nazev", "Puvodni");
 		assertEquals("Zmenena", pole(data("update", POLOZKA, "id", id, "nazev", "Zmenena"), "nazev"));
 		assertEquals("Zmenena", pole(data("fetch", POLOZKA, "id", id), "nazev"));
+		data("update", POLOZKA, "id", id, "nazev", "Zamitnuta");
+		assertEquals("Zmenena", pole(data("fetch", POLOZKA, "id", id), "nazev"));
 	}
 
 	@Test
@@ -170,15 +173,22 @@ public class ScDataControllerTest {
 		assertEquals("-1", pole(data("fetch", "cz.brireno.smartclient.data.Neni"), "status"));
 	}
 
+	private String fronta(String operace) throws Exception {
+		return volej(post("/administrace/data.do?_operationType=update&_class=" + POLOZKA).contentType("text/xml")
+				.content("{\"transaction\":{\"operations\":[" + operace + "]}}"));
+	}
+
 	@Test
-	public void transakceUpraviVsechnyZaznamy() throws Exception {
-		String a = pridej("nazev", "Fronta a");
+	public void transakceUpraviVsechnyZaznamyNeboZadny() throws Exception {
+		String a = pridej("nazev", "Fronta a", "razeni", "7");
 		String b = pridej("nazev", "Fronta b");
-		String xml = volej(post("/administrace/data.do?_operationType=update&_class=" + POLOZKA).contentType("text/xml")
-				.content("{\"transaction\":{\"operations\":[{\"id\":\"" + a + "\",\"nazev\":\"Fronta 1\"},{\"id\":\"" + b + "\",\"nazev\":\"Fronta 2\"}]}}"));
+		String xml = fronta("{\"id\":\"" + a + "\",\"nazev\":\"Fronta 1\",\"razeni\":null},{\"id\":\"" + b + "\",\"nazev\":\"Fronta 2\"}");
 		assertTrue(xml.startsWith("<responses><response><status>0</status>"));
 		assertTrue(xml.contains("<nazev>Fronta 1</nazev>") && xml.contains("<nazev>Fronta 2</nazev>"));
 		assertEquals("Fronta 2", pole(data("fetch", POLOZKA, "id", b), "nazev"));
+		assertNull(pole(data("fetch", POLOZKA, "id", a), "razeni"));
+		assertEquals("-1", pole(fronta("{\"id\":\"" + a + "\",\"nazev\":\"Fronta 3\"},{\"id\":\"0\",\"nazev\":\"Neni\"}"), "status"));
+		assertEquals("Fronta 1", pole(data("fetch", POLOZKA, "id", a), "nazev"));
 	}
 
 	@Test

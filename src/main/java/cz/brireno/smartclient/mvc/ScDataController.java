@@ -20,7 +20,6 @@ import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.env.Environment;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -182,8 +181,6 @@ public class ScDataController {
 			}
 		}
 
-		SecurityContextHolder.getContext().getAuthentication(); 
-				
 		Enumeration enumer = request.getParameterNames();
 		String name = null, value = null;
 		

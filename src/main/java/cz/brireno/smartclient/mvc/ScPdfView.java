@@ -1,6 +1,5 @@
 package cz.brireno.smartclient.mvc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
@@ -55,7 +54,6 @@ public class ScPdfView extends AbstractView {
           jasReport, null, new JRBeanCollectionDataSource(seznam));
 
 		// vykreslení PDF výstupu
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ServletOutputStream sos = response.getOutputStream();
 
 		response.setContentType("application/pdf");

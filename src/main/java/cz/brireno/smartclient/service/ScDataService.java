@@ -260,7 +260,7 @@ public class ScDataService {
 			InstantiationException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
 
 		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
-		Serializable id = pripravId(trida, (String) predaneAtributy.get("id"));
+		Serializable id = pripravId(trida, predaneAtributy.get("id"));
 		Object polozka = sessionFactory.getCurrentSession().load(trida, id);
 		vysledek.put("log", getLogObjectDescription(polozka));
 		sessionFactory.getCurrentSession().delete(polozka);
@@ -329,7 +329,7 @@ public class ScDataService {
 			InstantiationException, IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
 		Class trida = sessionFactory.getClassMetadata(parametry.get_class()).getMappedClass();
 		Criteria criteria = sessionFactory.getCurrentSession().createCriteria(trida);
-		Serializable id = pripravId(trida, (String) predaneAtributy.get("id"));
+		Serializable id = pripravId(trida, predaneAtributy.get("id"));
 		criteria.add(Restrictions.eq("id", id));
 		if (parametry.get_joinObjekty() != null) {
 			StringTokenizer st = new StringTokenizer(parametry.get_joinObjekty(), ",");
@@ -377,16 +377,14 @@ public class ScDataService {
 							Serializable id = pripravId(trida, hodnota);
 							criteria.add(Restrictions.eq(klic, id));
 						} else{
-							Object o = null;
+							Criterion o = null;
 							PropertyDescriptor pd;
 							pd = new PropertyDescriptor(klic, trida);
 							if (Collection.class.isAssignableFrom(pd.getPropertyType())) {
 								String[] hodnotaPole = hodnota.split(",");
 								ArrayList hodnotaList = new ArrayList(hodnotaPole.length);
-								String idj;
 								for (String hp : hodnotaPole) {
-									idj = hp;
-									hodnotaList.add(new Integer(idj));
+									hodnotaList.add(new Integer(hp));
 								}
 								criteria.createCriteria(klic).add(Restrictions.in("id", hodnotaList));
 							} else if (!hodnota.equalsIgnoreCase("false") && !hodnota.equalsIgnoreCase("true")) {
@@ -404,7 +402,7 @@ public class ScDataService {
 								}
 							}
 							if (o != null)
-								criteria.add((Criterion) o);
+								criteria.add(o);
 						}
 						if (logger.isDebugEnabled()) {
 							logger.debug("klic: " + klic + ", hodnota: " + hodnota);
@@ -668,8 +666,6 @@ public class ScDataService {
 			}
 			PropertyDescriptor pd = PropertyUtils.getPropertyDescriptor(novaPolozka, klic);
 			if (pd != null && Set.class.isAssignableFrom(PropertyUtils.getPropertyType(novaPolozka, klic))) {
-				PropertyUtils.getPropertyType(novaPolozka, klic);
-
 				if (novaPolozka instanceof HibernateProxy) {
 					novaPolozka = ((HibernateProxy) novaPolozka).getHibernateLazyInitializer().getImplementation();
 				}
@@ -839,7 +835,6 @@ public class ScDataService {
 	public Map export(SmartClientRequest parametry, HashMap predaneAtributy, String cesta) throws Exception {
 		Map vysledek = new HashMap();
 		fetch(parametry, predaneAtributy, vysledek);
-		List seznam = (List) vysledek.get("seznam");
 		return vysledek;
 	}
 }

@@ -33,7 +33,7 @@ import org.springframework.web.servlet.ModelAndView;
 @Controller
 public class ScDataController {
     
-    private static final Logger logger = Logger.getLogger(ScDataService.class);	
+    private static final Logger logger = Logger.getLogger(ScDataController.class);	
     
 	@Autowired
 	private ApplicationContext applicationContext;

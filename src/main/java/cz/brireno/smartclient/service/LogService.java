@@ -2,7 +2,7 @@ package cz.brireno.smartclient.service;
 
 public interface LogService {
     /**
-     * Records one entry; implementations decide how name and details are stored.
+     * Records one entry; implementations decide how the text and the user name are stored.
      */
-    void log(String name, String details);
+    void log(String text, String uzivatel);
 }

@@ -246,9 +246,9 @@ public class ScDataService {
 		// .. a update razeni following, this includes updating all those between source and target rows
 		int noveRazeni = vyhozeneRazeni + 1;
 		for (int i = index; i < matchingItems.size(); i++) {
-			Object tmpO = matchingItems.get(i);
-			if (tmpO != polozka) { // Already set!
-				PropertyUtils.setProperty(tmpO, "razeni", noveRazeni);
+			Object zaznam = matchingItems.get(i);
+			if (zaznam != polozka) { // Already set!
+				PropertyUtils.setProperty(zaznam, "razeni", noveRazeni);
 				noveRazeni++;
 			}
 		}
@@ -753,9 +753,9 @@ public class ScDataService {
 		return true;
 	}
 
-	private Serializable vratKonvertovanouHodnotu(Class trida, String metoda, String hodnota) throws InstantiationException, IllegalAccessException,
+	private Serializable vratKonvertovanouHodnotu(Class trida, String klic, String hodnota) throws InstantiationException, IllegalAccessException,
 			NoSuchFieldException, SecurityException, NoSuchMethodException, ClassNotFoundException {
-		Class navazanaTrida = getNavazanaTrida(trida, nazevAtributu(metoda.substring(3)));
+		Class navazanaTrida = getNavazanaTrida(trida, nazevAtributu(klic.substring(3)));
 		Class idClass = navazanaTrida.getMethod("getId").getReturnType();
 		Serializable vysledek = hodnota;
 		if (idClass == Integer.class || idClass == int.class) {

@@ -11,7 +11,7 @@ import org.springframework.stereotype.Service;
 public class ScLogService implements LogService {
 	private static final Logger logger = Logger.getLogger(ScLogService.class);
 
-	public void log(String name, String details) {
-		logger.info(name + " [" + details + "]");
+	public void log(String text, String uzivatel) {
+		logger.info(text + " [" + uzivatel + "]");
 	}
 }
